@@ -349,7 +349,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
             double vr = (double) vw / vh;
             // Stage mode sizes the surface to the video's aspect ratio: with fill set, the video
             // covers the box and is cropped; without it, it fits inside with bars. Example: box
-            // 1920x1080, fill on, 4:3 video gives height 2560 and top -740.
+            // 1920x1080, fill on, 4:3 video gives height 1440 and top -180.
             if ((w / h > vr) == fill) { double nh = w / vr; top = t + (h - nh) / 2; height = nh; }
             else { double nw = h * vr; left = l + (w - nw) / 2; width = nw; }
         }

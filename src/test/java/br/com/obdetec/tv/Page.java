@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class Page {
 
-    /** Keeps every script and lays the WebView out at its parent's size, as a device does. */
+    /** Keeps every script and lets the WebView take its frame, as on a device. */
     @Implements(WebView.class)
     public static class Web extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
@@ -45,24 +47,29 @@ class Page {
             scripts.add(script);
         }
 
+        /** WebView hands its frame to a provider that Robolectric lacks: this keeps it. */
         @Implementation
-        protected void onMeasure(int w, int h) {
-            ReflectionHelpers.callInstanceMethod(View.class, real,
-                "setMeasuredDimension",
-                ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(w)),
-                ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(h)));
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            boolean changed = left != real.getLeft() || top != real.getTop()
+                || right != real.getRight() || bottom != real.getBottom();
+            ReflectionHelpers.setField(real, "mLeft", left);
+            ReflectionHelpers.setField(real, "mTop", top);
+            ReflectionHelpers.setField(real, "mRight", right);
+            ReflectionHelpers.setField(real, "mBottom", bottom);
+            return changed;
         }
     }
 
     private static final Pattern EVENT = Pattern.compile("__ap\\('(\\w+)',\"(.*)\"\\)$");
 
-    final ActivityController<MainActivity> activity =
-        Robolectric.buildActivity(MainActivity.class).setup();
+    final ActivityController<MainActivity> activity;
     final WebView web;
     final NativePlayer player;
     final View surface, cover;
 
     Page() {
+        MediaCodecUtil.clearDecoderInfoCache();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.get()
             .findViewById(android.R.id.content)).getChildAt(0);
         surface = root.getChildAt(0);

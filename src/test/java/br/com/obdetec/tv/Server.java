@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Media over http on 127.0.0.1: any *.mp4 is a 2 s clip, *.m3u8 a finished HLS playlist of one
- * 2 s *.ts segment; anything else is 404. silent() is an address that takes the connection and
+ * 2 s segment, /live/*.ts that segment; anything else is 404. silent() is an address that takes the connection and
  * never answers.
  */
 class Server implements AutoCloseable {
@@ -37,7 +37,7 @@ class Server implements AutoCloseable {
                 String p = x.getRequestURI().getPath();
                 byte[] body = p.endsWith(".m3u8") ? PLAYLIST
                     : p.endsWith(".mp4") ? clip("clip.mp4")
-                    : p.endsWith(".ts") ? clip("clip.ts") : null;
+                    : p.startsWith("/live/") && p.endsWith(".ts") ? clip("clip.ts") : null;
                 x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
                 x.close();
