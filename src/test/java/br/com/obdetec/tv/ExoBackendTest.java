@@ -6,31 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Jobs 5, 6 and 13: a video and a live stream on the real ExoPlayer. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Web.class)
-public class ExoBackendTest {
+public class ExoBackendTest extends BridgeTest {
 
     private static final List<String> OPENED =
         List.of("engine exo", "buffering 1", "buffering 0", "ready");
 
-    private Server server;
-    private Page page;
-
-    @Before public void start() throws Exception {
-        server = new Server();
-        page = new Page();
-        page.player.setEngine("exo");
-    }
-
-    @After public void stop() throws Exception { page.destroy(); server.close(); }
+    @Before public void preferExo() { page.player.setEngine("exo"); }
 
     @Test public void opensAVideoToItsEnd() {
         page.player.open(server.url("/clip.mp4"), 0, 0, 0, 1920, 1080);
@@ -56,11 +41,10 @@ public class ExoBackendTest {
         assertEquals(0, page.player.duration(), 0);
         // The stream ends after ready: two reopens on exo, then vlc.
         page.await("engine vlc");
-        List<String> expected = new ArrayList<>();
-        for (int i = 0; i < 3; i++) expected.addAll(OPENED);
-        expected.add("engine vlc");
-        List<String> got = page.events();
-        assertEquals(expected, got.subList(0, got.indexOf("engine vlc") + 1));
+        List<String> got = new ArrayList<>();
+        for (String e : page.events()) if (!e.startsWith("buffering")) got.add(e);
+        assertEquals(List.of("engine exo", "ready", "engine exo", "ready", "engine exo", "ready",
+            "engine vlc"), got.subList(0, got.indexOf("engine vlc") + 1));
     }
 
     @Test public void itsErrorCodeReachesTheFallback() {

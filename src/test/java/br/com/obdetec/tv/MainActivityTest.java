@@ -15,24 +15,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Jobs 1 to 3: the start, the page and the engines' names. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Web.class)
-public class MainActivityTest {
-
-    private Server server;
-    private Page page;
-
-    @Before public void start() throws Exception { server = new Server(); page = new Page(); }
-
-    @After public void stop() throws Exception { page.destroy(); server.close(); }
+public class MainActivityTest extends BridgeTest {
 
     @Test public void startsFromTheManifestWithThePageAndItsBridge() {
         MainActivity a = page.activity.get();

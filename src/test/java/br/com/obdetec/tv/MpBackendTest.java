@@ -11,11 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,23 +22,16 @@ import org.robolectric.shadows.util.DataSource;
  * serves, and Robolectric's MediaPlayer plays it from the media info given here, as a device
  * would have the media.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Web.class, qualifiers = "w1280dp-h720dp-mdpi")
-public class MpBackendTest {
+@Config(qualifiers = "w1280dp-h720dp-mdpi")
+public class MpBackendTest extends BridgeTest {
 
     private final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
-    private Server server;
-    private Page page;
 
-    @Before public void start() throws Exception {
+    @Before public void giveTheMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) { return info; }
         });
-        server = new Server();
-        page = new Page();
     }
-
-    @After public void stop() throws Exception { page.destroy(); server.close(); }
 
     private void open(double startSec) {
         page.player.open(server.url("/none"), startSec, 480, 270, 960, 540);

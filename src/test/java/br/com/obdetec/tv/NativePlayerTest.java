@@ -8,26 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4, 7 and 8, and the rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Web.class)
-public class NativePlayerTest {
-
-    private Server server;
-    private Page page;
-
-    @Before public void start() throws Exception { server = new Server(); page = new Page(); }
-
-    @After public void stop() throws Exception { page.destroy(); server.close(); }
+public class NativePlayerTest extends BridgeTest {
 
     @Test public void theEngineChoiceAppliesFromTheNextOpen() {
         page.player.setEngine("exo");

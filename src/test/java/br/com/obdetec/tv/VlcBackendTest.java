@@ -6,24 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 12: the default engine on the libVLC stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Web.class)
-public class VlcBackendTest {
-
-    private Server server;
-    private Page page;
-
-    @Before public void start() throws Exception { server = new Server(); page = new Page(); }
-
-    @After public void stop() throws Exception { page.destroy(); server.close(); }
+public class VlcBackendTest extends BridgeTest {
 
     @Test public void playsPausesSeeksAndStops() {
         page.player.open(server.url("/a.mp4"), 90.5, 0, 0, 1920, 1080);
