@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 9, 10, 11 and 14 on the Android engine: vlc and exo fail on an address that nothing
@@ -27,11 +26,7 @@ public class MpBackendTest extends BridgeTest {
 
     private final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
 
-    @Before public void giveTheMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) { return info; }
-        });
-    }
+    @Before public void giveTheMedia() { Page.media(info); }
 
     private void open(double startSec) {
         page.player.open(server.url("/none"), startSec, 480, 270, 960, 540);

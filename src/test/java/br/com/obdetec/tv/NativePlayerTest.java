@@ -1,16 +1,13 @@
 package br.com.obdetec.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4, 7 and 8, and the rules they rest on. */
 public class NativePlayerTest extends BridgeTest {
@@ -28,11 +25,7 @@ public class NativePlayerTest extends BridgeTest {
 
     /** The next engine after 15 s, 20 s off the first, and the page's error after the last. */
     @Test public void fallsBackOnTheStartTimeout() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(10000, -1);
-            }
-        });
+        Page.media(new ShadowMediaPlayer.MediaInfo(10000, -1));
         page.player.open(server.silent(), 0, 0, 0, 1920, 1080);
         page.idle(10);
         assertSwitch(15000, "engine exo");

@@ -24,7 +24,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -112,6 +114,13 @@ class Page {
 
     void destroy() {
         activity.pause().stop().destroy();
+    }
+
+    /** Robolectric's MediaPlayer plays any address with this media info, as a device has it. */
+    static void media(final ShadowMediaPlayer.MediaInfo info) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) { return info; }
+        });
     }
 
     /** A private field of the app's own objects, for what no getter shows. */
