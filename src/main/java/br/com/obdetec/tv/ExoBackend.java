@@ -48,7 +48,7 @@ public class ExoBackend implements Backend {
                 }
             }
             // Reschedules itself on the main looper even while there is no player. Only release()
-            // removes it.
+            // removes it, and build() starts it again.
             ui.postDelayed(this, 250);
         }
     };
@@ -73,6 +73,8 @@ public class ExoBackend implements Backend {
             player = null;
         }
         builtCache = cacheMs;
+        ui.removeCallbacks(tick);
+        ui.post(tick);
 
         // Example: cacheMs 3000 gives a 15000 ms minimum buffer, starts after 3000 ms and resumes
         // after a rebuffer at 6000 ms. cacheMs 5000 raises the minimum to 20000 ms. Above 12500,

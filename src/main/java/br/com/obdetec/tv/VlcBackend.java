@@ -178,7 +178,7 @@ class VlcBackend implements Backend {
     public void seek(long positionMs) {
         mediaPlayer.setTime(Math.max(0, positionMs));
         // Set right away so pos() shows the seek target before the next TimeChanged event.
-        position = positionMs;
+        position = Math.max(0, positionMs);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ExoBackendTest extends BridgeTest {
             "engine vlc"), got.subList(0, got.indexOf("engine vlc") + 1));
     }
 
-    @Test public void itsErrorCodeReachesTheFallback() {
+    @Test public void itsErrorCodeReachesTheFallbackAndAReleasedEngineOpensAgain() {
         page.player.open(server.url("/none"), 0, 0, 0, 1920, 1080);
         // ExoPlayer retries a bad status a few times, well within the 15 s start timeout.
         page.idle(10000);
@@ -66,5 +66,12 @@ public class ExoBackendTest extends BridgeTest {
         page.idle(10000);
         exo.release();
         assertEquals(List.of("EXO_ERROR_CODE_IO_BAD_HTTP_STATUS"), errors);
+
+        // Released, it opens again and polls position and duration once more.
+        exo.open(server.url("/clip.mp4"), 0, false, 1500);
+        page.idle(1000);
+        assertTrue(exo.pos() > 0);
+        assertEquals(2000, exo.dur(), 50);
+        exo.release();
     }
 }
