@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5, 6 and 13: a video and a live stream on the real ExoPlayer. */
+/** A video and a live stream on the real ExoPlayer. */
 public class ExoBackendTest extends BridgeTest {
 
     private static final List<String> OPENED =

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the page and the engines' names. */
+/** The start, the page and the engines' names. */
 public class MainActivityTest extends BridgeTest {
 
     @Test public void startsFromTheManifestWithThePageAndItsBridge() {

@@ -17,9 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Jobs 9, 10, 11 and 14 on the Android engine: vlc and exo fail on an address that nothing
- * serves, and Robolectric's MediaPlayer plays it from the media info given here, as a device
- * would have the media.
+ * Controls, layout and suspend, on the Android engine and of it: vlc and exo fail on an address
+ * that nothing serves, and Robolectric's MediaPlayer plays it from the media info given here, as
+ * a device would have the media.
  */
 @Config(qualifiers = "w1280dp-h720dp-mdpi")
 public class MpBackendTest extends BridgeTest {

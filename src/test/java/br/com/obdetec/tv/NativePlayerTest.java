@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 4, 7 and 8, and the rules they rest on. */
+/** Engine choice, fallback and buffer, and the rules they rest on. */
 public class NativePlayerTest extends BridgeTest {
 
     @Test public void theEngineChoiceAppliesFromTheNextOpen() {

@@ -8,7 +8,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 12: the default engine on the libVLC stand-in. */
+/** The default engine on the libVLC stand-in. */
 public class VlcBackendTest extends BridgeTest {
 
     @Test public void playsPausesSeeksAndStops() {
