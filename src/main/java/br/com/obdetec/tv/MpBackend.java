@@ -36,7 +36,7 @@ class MpBackend implements Backend {
     @Override public void window(int w, int h) {}             // no-op
 
     @Override
-    public void open(String url, long startMs, boolean live, int nobTtl) {
+    public void open(String url, long startMs, boolean live, int cacheMs) {
         // Releases any previous player first; with mp cleared, late callbacks from it are ignored
         // by the identity checks below.
         stop();

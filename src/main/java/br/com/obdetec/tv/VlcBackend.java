@@ -133,7 +133,7 @@ class VlcBackend implements Backend {
     }
 
     @Override
-    public void open(String url, long startPositionMs, boolean preparedInBackground, int bufferMs) {
+    public void open(String url, long startPositionMs, boolean isLive, int bufferMs) {
         if (!attached) {
             IVLCVout vout = mediaPlayer.getVLCVout();
             vout.setVideoView(surfaceView);
