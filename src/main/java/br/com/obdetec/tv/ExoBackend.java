@@ -88,7 +88,7 @@ public class ExoBackend implements Backend {
 
         // Redirects http:// -> https:// do provedor precisam ser seguidos.
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36")
+                .setUserAgent(NativePlayer.UA)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(10000)
                 .setReadTimeoutMs(15000);

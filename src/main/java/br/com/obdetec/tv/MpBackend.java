@@ -53,8 +53,7 @@ class MpBackend implements Backend {
         try {
             p.setAudioStreamType(AudioManager.STREAM_MUSIC);
             Map<String, String> headers = new HashMap<>();
-            headers.put("User-Agent",
-                    "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36");
+            headers.put("User-Agent", NativePlayer.UA);
             // Live streams are played through their HLS URL.
             p.setDataSource(ctx, Uri.parse(live ? NativePlayer.hlsUrl(url) : url), headers);
             SurfaceHolder sh = holder.get();

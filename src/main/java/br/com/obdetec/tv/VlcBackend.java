@@ -46,8 +46,7 @@ class VlcBackend implements Backend {
         opts.add("--no-sub-autodetect-file");
         libVlc = new LibVLC(context, opts);
         // HTTP user agent used for the streams.
-        libVlc.setUserAgent("Seu App", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 "
-                + "(KHTML, like Gecko) Chrome Mobile Safari/537.36");
+        libVlc.setUserAgent("Seu App", NativePlayer.UA);
 
         mediaPlayer = new MediaPlayer(libVlc);
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
