@@ -2,6 +2,7 @@ package br.com.obdetec.tv;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,7 +75,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
                 // fixed name. The __ap guard makes the call a no-op until the page defines the
                 // handler.
                 web.evaluateJavascript("window.__ap&&window.__ap('" + ev + "',"
-                    + org.json.JSONObject.quote(val == null ? "" : val) + ")", null);
+                    + JSONObject.quote(val == null ? "" : val) + ")", null);
             }
         });
     }
@@ -88,7 +89,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
         root.addView(surface, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
 
         cover = new View(act);
-        cover.setBackgroundColor(0xff000000);
+        cover.setBackgroundColor(Color.BLACK);
         cover.setVisibility(View.GONE);
         root.addView(cover, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
 
@@ -310,10 +311,10 @@ public class NativePlayer implements SurfaceHolder.Callback {
 
     private void layout() {
         if (url == null) { hide(); return; }
-        int sw_ = web.getWidth(), sh_ = web.getHeight();
+        int webWidth = web.getWidth(), webHeight = web.getHeight();
         View parent = (View) web.getParent();
         // Until the web view has a size and a parent, layout retries every 100 ms.
-        if (sw_ <= 0 || sh_ <= 0 || parent == null) {
+        if (webWidth <= 0 || webHeight <= 0 || parent == null) {
             ui.postDelayed(new Runnable() { public void run() { layout(); } }, 100);
             return;
         }
@@ -327,9 +328,9 @@ public class NativePlayer implements SurfaceHolder.Callback {
         // Page coordinates in a stage of sw x sh are scaled uniformly into the web view and
         // centred. Example: web 1280x720, stage 1920x1080 gives s = 0.667, so a 960x540 rect
         // becomes 640x360.
-        double s = Math.min(sw_ / sw, sh_ / sh);
-        double ox = web.getLeft() + (sw_ - sw * s) / 2;
-        double oy = web.getTop() + (sh_ - sh * s) / 2;
+        double s = Math.min(webWidth / sw, webHeight / sh);
+        double ox = web.getLeft() + (webWidth - sw * s) / 2;
+        double oy = web.getTop() + (webHeight - sh * s) / 2;
         double l = ox + rx * s, t = oy + ry * s;
         double w = Math.max(2, rw * s), h = Math.max(2, rh * s);
         if (stage) { l = 0; t = 0; w = parent.getWidth(); h = parent.getHeight(); }
