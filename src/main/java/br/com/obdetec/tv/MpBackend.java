@@ -123,7 +123,7 @@ class MpBackend implements Backend {
         // Querying position or duration before preparation is an illegal state for MediaPlayer, so
         // the cached values are kept.
         if (p == null || !prepared) return;
-        try { pos = p.getCurrentPosition(); dur = mp.getDuration(); playing = mp.isPlaying(); }
+        try { pos = p.getCurrentPosition(); dur = p.getDuration(); playing = p.isPlaying(); }
         catch (Exception e) {}
     }
 
