@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,7 +63,7 @@ public class MainActivityTest extends BridgeTest {
         int calls = 0;
         while (m.find()) {
             boolean bridged = false;
-            for (java.lang.reflect.Method x : NativePlayer.class.getMethods())
+            for (Method x : NativePlayer.class.getMethods())
                 bridged |= x.getName().equals(m.group(1))
                     && x.isAnnotationPresent(JavascriptInterface.class);
             assertTrue(m.group(1), bridged);

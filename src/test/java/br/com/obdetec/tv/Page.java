@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,6 +137,6 @@ class Page {
 
     /** An engine that the player made, by name. */
     Object engine(String name) {
-        return ((java.util.Map<?, ?>) field(player, "made")).get(name);
+        return ((Map<?, ?>) field(player, "made")).get(name);
     }
 }

@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Media over http on 127.0.0.1: any *.mp4 is a 2 s clip, *.m3u8 a finished HLS playlist of one
- * 2 s segment, /live/*.ts that segment; anything else is 404. silent() is an address that takes the connection and
- * never answers.
+ * 2 s segment, /live/*.ts that segment; anything else is 404. silent() is an address that takes
+ * the connection and never answers.
  */
 class Server implements AutoCloseable {
 
